@@ -737,9 +737,8 @@ public class AppointmentSettingsActivity extends Activity implements View.OnTouc
     }
     
     /**
-     * Registers mail for the notification on the server. The passed object is changed in place:
-     * its day is lowered by one and its date recomputed before sending. Callbacks that later save
-     * it store the shifted value, so an appointment on day 15 is kept and sent as day 14.
+     * Registers mail for the notification on the server. Its date is recomputed for the day
+     * before; its day stays, so callbacks that later save it keep the appointment's own day.
      */
     private void createNotification(ApiInterface service, final Notification notification, final Callable<Void> addOkFunc, final Callable<Void> addErrorFunc)
     {
@@ -747,6 +746,7 @@ public class AppointmentSettingsActivity extends Activity implements View.OnTouc
         // the server-side notification is scheduled one day before the appointment
         notification.day=notification.getDay()-1;
         notification.setDate(notification, context);
+        notification.day=notification.getDay()+1;
         System.out.println("xxx date + "+notification.getDate());
 
         Call<Notification> createNotification=service.createNotification(

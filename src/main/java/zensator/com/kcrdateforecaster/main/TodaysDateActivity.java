@@ -42,7 +42,9 @@ public class TodaysDateActivity extends Activity implements CalendarView.OnDateC
 
     @Override
     public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
-        // The text is read from the picker, not from the callback arguments.
+        // This listener replaces the picker's own, so the tapped day is handed on to the picker,
+        // and the text is read from it.
+        datePicker.updateDate(year, month, dayOfMonth);
         dateTextView.setText(Static.getFormatedTime(datePicker, this));
     }
 
