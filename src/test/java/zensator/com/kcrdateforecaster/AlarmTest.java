@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -11,7 +12,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import zensator.com.kcrdateforecaster.additional.Static;
 import zensator.com.kcrdateforecaster.alarm.AlarmManagerService;
 import zensator.com.kcrdateforecaster.main.AppointmentSettingsActivity;
-import zensator.com.kcrdateforecaster.model.Notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +48,7 @@ public class AlarmTest extends AppTestBase {
         assertEquals(AppointmentSettingsActivity.class.getName(), open.getComponent().getClassName());
         AppointmentSettingsActivity edit = start(AppointmentSettingsActivity.class, open);
         assertEquals("Who", text(edit.findViewById(R.id.add_your_doctor_edit_text)));
-        assertEquals(android.view.View.VISIBLE, edit.findViewById(R.id.deleteAppointmentEditButton).getVisibility());
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.deleteAppointmentEditButton).getVisibility());
     }
 
     @Test

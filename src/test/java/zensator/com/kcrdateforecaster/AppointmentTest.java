@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.Calendar;
 
 import zensator.com.kcrdateforecaster.additional.Static;
+import zensator.com.kcrdateforecaster.alarm.AlarmManagerBroadcastReceiver;
 import zensator.com.kcrdateforecaster.main.AppointmentSettingsActivity;
 import zensator.com.kcrdateforecaster.main.MainActivity;
 import zensator.com.kcrdateforecaster.model.Notification;
@@ -23,7 +24,6 @@ import zensator.com.kcrdateforecaster.model.Notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,7 +135,7 @@ public class AppointmentTest extends AppTestBase {
 
     @Test
     public void aFailedMailDeletionKeepsTheRowWithItsAlertOff() throws Exception {
-        new zensator.com.kcrdateforecaster.alarm.AlarmManagerBroadcastReceiver().addNewAlarm(app, stored(true, true));
+        new AlarmManagerBroadcastReceiver().addNewAlarm(app, stored(true, true));
         answers.put("/notifications/key1", json(404, "{}"));
         MainActivity main = start(MainActivity.class, new Intent());
         AppointmentSettingsActivity edit = edit(main);

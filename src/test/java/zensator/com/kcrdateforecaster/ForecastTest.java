@@ -7,7 +7,6 @@ import android.widget.NumberPicker;
 
 import org.junit.Test;
 
-import java.util.Arrays;
 
 import zensator.com.kcrdateforecaster.additional.Static;
 import zensator.com.kcrdateforecaster.main.AppointmentDateActivity;
@@ -18,7 +17,6 @@ import zensator.com.kcrdateforecaster.sql.DatabaseManager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 public class ForecastTest extends AppTestBase {

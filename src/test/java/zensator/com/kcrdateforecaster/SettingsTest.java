@@ -1,5 +1,6 @@
 package zensator.com.kcrdateforecaster;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -20,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends AppTestBase {
 
-    private static RecyclerView list(android.app.Activity activity) {
+    private static RecyclerView list(Activity activity) {
         return (RecyclerView) activity.findViewById(R.id.recyclerView);
     }
 

@@ -13,24 +13,26 @@ import zensator.com.kcrdateforecaster.additional.Static;
  */
 public class Notification implements Parcelable {
 
-    public int notification_id;
+    private int notification_id;
 
     @Expose
     public String email;
 
     @Expose
-    public String trial;
+    private String trial;
 
-    public int year, month, day, hour, minute;
+    private int year, month, hour, minute;
 
-    @Expose
-    public String key;
-
-    @Expose
-    public String doctor;
+    public int day;
 
     @Expose
-    public String comment;
+    private String key;
+
+    @Expose
+    private String doctor;
+
+    @Expose
+    private String comment;
 
     public boolean isSendAlert;
 
@@ -40,7 +42,7 @@ public class Notification implements Parcelable {
      * "yyyy-MM-dd HH:mm:ss"; the reminder-mail service sends its mail at this time.
      */
     @Expose
-    public String date;
+    private String date;
 
     public Notification(String email, String trial, int year, int month, int day, int hour, int minute, String key,
                         String doctor, String comment, boolean isSendAlert, boolean isSendMail, String date) {
