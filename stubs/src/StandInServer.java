@@ -1,35 +1,46 @@
 /*
  * Stand-in server for the app's two outside services, which can't be reached here. It listens on
- * 127.0.0.1 only; the app reaches it through the JVM's proxy settings (http.proxyHost=127.0.0.1,
- * http.proxyPort=<port>), so no URL in the app changes.
+ * 127.0.0.1 only, as an https proxy: the app reaches it through the JVM's proxy settings
+ * (https.proxyHost=127.0.0.1, https.proxyPort=<port>), so no URL in the app changes. Each CONNECT
+ * tunnel leads to an HTTPS server with the key and certificate in KEYSTORE (PKCS12, password
+ * changeit; the build makes target/stand-in.p12 for api.example and www.kayaposoft.com and the
+ * app's JVM trusts it).
  *
- * - Public-holiday API (http://www.kayaposoft.com/enrico/json/v1.0/):
+ * - Public-holiday API (https://www.kayaposoft.com/enrico/json/v1.0/):
  *   ?action=getSupportedCountries answers [{"countryCode", "fullName"}, ...] for the calendars of
  *   jollyday; ?action=isPublicHoliday&date=D-M-YYYY&country=CODE answers {"isPublicHoliday": bool}.
  * - Reminder-mail service (POST /notifications, DELETE /notifications/KEY under the app's base URL):
  *   a create needs an Authorization header (else 401), keeps the reminder, prints the mail it would
  *   send and answers 201 with it; a delete answers 200, or 404 for a key it does not hold.
  *
- * Start: mvn -q -f stubs/pom.xml compile exec:java -Dexec.args=PORT (default 8089).
+ * Start: mvn -q -f stubs/pom.xml compile exec:java -Dexec.args="PORT KEYSTORE" (default 8089 and
+ * ../target/stand-in.p12).
  */
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import de.focus_shift.jollyday.core.HolidayCalendar;
 import de.focus_shift.jollyday.core.HolidayManager;
 import de.focus_shift.jollyday.core.HolidayType;
 import de.focus_shift.jollyday.core.ManagerParameters;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +49,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandInServer {
 
@@ -59,10 +73,11 @@ public class StandInServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         StandInServer stub = new StandInServer();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls(args.length > 1 ? args[1] : "../target/stand-in.p12")));
         server.createContext("/", exchange -> {
             try {
                 stub.handle(exchange);
@@ -71,7 +86,61 @@ public class StandInServer {
             }
         });
         server.start();
+        ServerSocket proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = proxy.accept();
+                    new Thread(() -> tunnel(client, server.getAddress().getPort())).start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
         System.out.println("Stand-in server on 127.0.0.1:" + port + ", " + stub.countries.size() + " countries");
+    }
+
+    private static SSLContext tls(String keyStore) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, "changeit".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** Answers the client's CONNECT as a proxy does, then relays the bytes both ways to the HTTPS server. */
+    private static void tunnel(Socket client, int httpsPort) {
+        try (Socket c = client; Socket server = new Socket("127.0.0.1", httpsPort)) {
+            InputStream in = c.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.append((char) b);
+            }
+            if (!head.toString().startsWith("CONNECT ")) {
+                c.getOutputStream().write("HTTP/1.1 405 Only CONNECT\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            new Thread(() -> {
+                try {
+                    in.transferTo(server.getOutputStream());
+                    server.shutdownOutput();
+                } catch (IOException ignored) {
+                    // the other direction has closed both sockets
+                }
+            }).start();
+            server.getInputStream().transferTo(c.getOutputStream());
+        } catch (IOException ignored) {
+            // the client has gone
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {

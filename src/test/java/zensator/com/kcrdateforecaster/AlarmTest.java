@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -12,6 +13,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import zensator.com.kcrdateforecaster.additional.Static;
 import zensator.com.kcrdateforecaster.alarm.AlarmManagerService;
 import zensator.com.kcrdateforecaster.main.AppointmentSettingsActivity;
+import zensator.com.kcrdateforecaster.model.Notification;
+import zensator.com.kcrdateforecaster.sql.DatabaseManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,9 +27,11 @@ public class AlarmTest extends AppTestBase {
     }
 
     @Test
-    public void rebootStartsTheServiceAndSchedulesTheAlarmsAgain() {
+    public void rebootStartsTheServiceAndSchedulesTheComingAlarmsAgain() {
         stored(true, false);
         stored(false, false);
+        DatabaseManager.getInstance().addNotification(new Notification("", "", NEXT_YEAR - 2, 0, 15, 10, 30, "key2", "Past",
+                "", true, false, ""), app);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AlarmManagerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -34,7 +39,7 @@ public class AlarmTest extends AppTestBase {
     }
 
     @Test
-    public void aFiredAlarmPostsTheReminderThatOpensTheAppointment() throws Exception {
+    public void aFiredAlarmPostsTheReminderThatOpensTheAppointmentWhoseEditItCarries() throws Exception {
         stored(true, false);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -49,6 +54,14 @@ public class AlarmTest extends AppTestBase {
         AppointmentSettingsActivity edit = start(AppointmentSettingsActivity.class, open);
         assertEquals("Who", text(edit.findViewById(R.id.add_your_doctor_edit_text)));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.deleteAppointmentEditButton).getVisibility());
+
+        ((EditText) edit.findViewById(R.id.add_your_comment_edit_text)).setText("bring results");
+        click(edit, R.string.save);
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        alarms().getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        open = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
+        assertEquals("bring results", ((Notification) open.getParcelableExtra("zensator.com.kcrdateforecaster.model.Notification")).getComment());
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.squareup.okhttp.mockwebserver.Dispatcher;
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
 import com.squareup.okhttp.mockwebserver.RecordedRequest;
+import com.squareup.okhttp.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,11 +24,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileInputStream;
 import java.net.InetAddress;
+import java.security.KeyStore;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import zensator.com.kcrdateforecaster.model.Notification;
 import zensator.com.kcrdateforecaster.sql.DatabaseManager;
@@ -39,14 +47,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared setup: the app as the manifest starts it, and a local server on 127.0.0.1 set as the
- * JVM's http proxy, answering each request whose URL holds a key of {@link #answers}.
+ * JVM's https proxy: it opens each CONNECT tunnel, speaks TLS with the stand-in key that the build
+ * makes and the test JVM trusts (pom.xml), and answers each request whose URL holds a key of
+ * {@link #answers}. {@link #requests} holds the requests that came through the tunnels.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
     protected final MockWebServer server = new MockWebServer();
     protected final Map<String, MockResponse> answers = new LinkedHashMap<>();
+    protected final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
     protected Application app;
+    /** The year after this one, so that stored appointments lie ahead. */
+    protected static final int NEXT_YEAR = Calendar.getInstance().get(Calendar.YEAR) + 1;
 
     @Before
     public void startServer() throws Exception {
@@ -54,6 +67,10 @@ public abstract class AppTestBase {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if (request.getMethod().equals("CONNECT")) {
+                    return new MockResponse();
+                }
+                requests.add(request);
                 for (Map.Entry<String, MockResponse> answer : answers.entrySet()) {
                     if (request.getPath().contains(answer.getKey())) {
                         return answer.getValue();
@@ -61,10 +78,24 @@ public abstract class AppTestBase {
                 }
                 return json(404, "{}");
             }
+
+            @Override
+            public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+            }
         });
+        KeyStore key = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            key.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(key, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        server.useHttps(tls.getSocketFactory(), true);
         server.start(InetAddress.getByName("127.0.0.1"), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -89,7 +120,7 @@ public abstract class AppTestBase {
     }
 
     protected static Notification stored(boolean alert, boolean mail) {
-        Notification n = new Notification("me@example.com", "trial 7", 2027, 0, 15, 10, 30, "key1", "Who",
+        Notification n = new Notification("me@example.com", "trial 7", NEXT_YEAR, 0, 15, 10, 30, "key1", "Who",
                 "fasting", alert, mail, "");
         return DatabaseManager.getInstance().addNotification(n, RuntimeEnvironment.getApplication());
     }
@@ -108,6 +139,12 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Runs the main looper for a while, for answers that may still arrive. */
+    protected static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > end);
     }
 
     /** Clicks the view that shows this text, as a user would. */

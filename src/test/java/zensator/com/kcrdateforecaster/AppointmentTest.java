@@ -68,8 +68,10 @@ public class AppointmentTest extends AppTestBase {
         Calendar dayBefore = Calendar.getInstance();
         dayBefore.set(2027, 0, 14, n.getHour(), n.getMinute() + 1, 0);
         assertEquals(dayBefore.getTimeInMillis() / 1000, alarms().getNextScheduledAlarm().getTriggerAtMs() / 1000);
+        assertEquals("CONNECT api.example:443 HTTP/1.1", server.takeRequest().getRequestLine());
         RecordedRequest post = server.takeRequest();
-        assertEquals("POST http://api.example/notifications HTTP/1.1", post.getRequestLine());
+        assertNotNull(post.getTlsVersion());
+        assertEquals("POST /notifications HTTP/1.1", post.getRequestLine());
         assertNotNull(post.getHeader("Authorization"));
         assertTrue(post.getBody().readUtf8().contains("\"date\":\"2027-01-14 "));
 
@@ -108,7 +110,7 @@ public class AppointmentTest extends AppTestBase {
         click(edit, R.string.save);
         await(() -> edit.isFinishing());
 
-        assertEquals(1, server.getRequestCount());
+        assertEquals(1, requests.size());
         assertEquals(1, alarms().getScheduledAlarms().size());
         Notification n = rows().get(0);
         assertEquals("bring results 15 true true", n.getComment() + " " + n.getDay() + " " + n.isSendAlert() + " " + n.isSendMail());
@@ -127,7 +129,7 @@ public class AppointmentTest extends AppTestBase {
         clickDialog(R.id.btn_p);
         await(() -> edit.isFinishing());
 
-        assertEquals("DELETE http://api.example/notifications/key1 HTTP/1.1", server.takeRequest().getRequestLine());
+        assertEquals("DELETE /notifications/key1 HTTP/1.1", requests.get(0).getRequestLine());
         assertEquals(0, rows().size());
         returnResult(main, edit);
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_appointments_text_view).getVisibility());

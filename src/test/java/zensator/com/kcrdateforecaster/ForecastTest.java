@@ -5,8 +5,12 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.NumberPicker;
 
+import com.squareup.okhttp.mockwebserver.MockResponse;
+import com.squareup.okhttp.mockwebserver.SocketPolicy;
+
 import org.junit.Test;
 
+import java.util.concurrent.TimeUnit;
 
 import zensator.com.kcrdateforecaster.additional.Static;
 import zensator.com.kcrdateforecaster.main.AppointmentDateActivity;
@@ -79,14 +83,15 @@ public class ForecastTest extends AppTestBase {
         DatabaseManager.getInstance().addCountry(new Country("bb", "B"));
         answers.put("date=1-1-2027&country=aa", json(200, "{\"isPublicHoliday\":true}"));
         answers.put("date=2-1-2027&country=bb", json(200, "{\"isPublicHoliday\":true}"));
+        answers.put("date=3-1-2027&country=aa", json(200, "{\"isPublicHoliday\":true}"));
         answers.put("action=isPublicHoliday", json(200, "{\"isPublicHoliday\":false}"));
         AppointmentDateActivity screen = dateScreen();
         assertEquals("Jan 01, 2027 Friday", forecast(screen, R.id.daysNumberPicker, 1));
-        assertEquals(0, server.getRequestCount());
+        assertEquals(0, requests.size());
 
         Static.setToSharedPreferences(app, "avoid_days_off_toggle", true);
-        assertEquals("Jan 03, 2027 Sunday", forecast(screen, R.id.daysNumberPicker, 1));
-        assertEquals(4, server.getRequestCount());
+        assertEquals("Jan 04, 2027 Monday", forecast(screen, R.id.daysNumberPicker, 1));
+        assertEquals(6, requests.size());
         assertNull(dialog());
     }
 
@@ -103,5 +108,33 @@ public class ForecastTest extends AppTestBase {
         server.shutdown();
         assertEquals("Jan 04, 2027 Monday", forecast(screen, R.id.daysNumberPicker, 4));
         assertEquals("Connection timeout: The server could not be reached. Check your connection and try again.", dialog());
+    }
+
+    @Test
+    public void aCheckIsDroppedOnceAQuickerPickALateAnswerOrBackReplacedIt() throws Exception {
+        DatabaseManager.getInstance().addCountry(new Country("aa", "A"));
+        Static.setToSharedPreferences(app, "avoid_days_off_toggle", true);
+        Static.setToSharedPreferences(app, "avoid_saturdays_toggle", true);
+        answers.put("date=1-1-2027", json(200, "{\"isPublicHoliday\":false}").setBodyDelay(500, TimeUnit.MILLISECONDS));
+        answers.put("date=3-1-2027", new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        answers.put("action=isPublicHoliday", json(200, "{\"isPublicHoliday\":false}"));
+        AppointmentDateActivity screen = dateScreen();
+        pick(screen, R.id.daysNumberPicker, 2);
+        assertEquals("Jan 05, 2027 Tuesday", forecast(screen, R.id.daysNumberPicker, 5));
+        click(screen, R.string.next);
+        assertEquals("Jan 05, 2027", text(next(screen, AppointmentSettingsActivity.class).findViewById(R.id.dateTextView)));
+
+        pick(screen, R.id.daysNumberPicker, 1);
+        await(() -> requests.size() == 2);
+        assertEquals("Jan 04, 2027 Monday", forecast(screen, R.id.daysNumberPicker, 4));
+        settle();
+        assertEquals("Jan 04, 2027", text(screen.findViewById(R.id.dateSelection)));
+
+        pick(screen, R.id.daysNumberPicker, 2);
+        await(() -> requests.size() == 4);
+        screen.onBackPressed();
+        server.shutdown();
+        settle();
+        assertNull(dialog());
     }
 }

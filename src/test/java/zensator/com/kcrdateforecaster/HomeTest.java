@@ -27,7 +27,7 @@ public class HomeTest extends AppTestBase {
         main = start(MainActivity.class, new Intent());
         assertEquals(View.GONE, main.findViewById(R.id.no_appointments_text_view).getVisibility());
         View row = ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildAt(0);
-        assertEquals("Jan 15, 2027", text(row.findViewById(R.id.text1)));
+        assertEquals("Jan 15, " + NEXT_YEAR, text(row.findViewById(R.id.text1)));
         assertEquals("Doctor Who", text(row.findViewById(R.id.text2)));
         assertEquals("fasting", text(row.findViewById(R.id.text3)));
     }

@@ -6,6 +6,9 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import com.squareup.okhttp.mockwebserver.MockResponse;
+import com.squareup.okhttp.mockwebserver.SocketPolicy;
+
 import org.junit.Test;
 
 import zensator.com.kcrdateforecaster.additional.Static;
@@ -91,11 +94,19 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void aFailedCountryListShowsADialogWhoseOkLeaves() throws Exception {
+    public void aFailedCountryListShowsADialogWhoseOkLeavesUnlessTheUserLeftFirst() throws Exception {
         answers.put("action=getSupportedCountries", json(500, "{}"));
         SelectCountryActivity picker = start(SelectCountryActivity.class, new Intent().putExtra("country", "country"));
         await(() -> dialog() != null && dialog().startsWith("An error"));
         clickDialog(R.id.btn_p);
         assertTrue(picker.isFinishing());
+
+        answers.put("action=getSupportedCountries", new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        SelectCountryActivity left = start(SelectCountryActivity.class, new Intent().putExtra("country", "country"));
+        await(() -> requests.size() == 2);
+        left.onBackPressed();
+        server.shutdown();
+        settle();
+        assertFalse(String.valueOf(dialog()).startsWith("Connection"));
     }
 }

@@ -150,7 +150,7 @@ public class Static {
                 .create();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://api.example")
+                .baseUrl("https://api.example")
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
@@ -281,7 +281,7 @@ public class Static {
     public static String getFormatedTime(Notification notification,Context context) {
 
         Calendar calendarStart = Calendar.getInstance(Locale.ENGLISH);
-        calendarStart.set(notification.getYear(), notification.getMonth(),notification.getDay(),notification.getHour(),notification.getMinute());
+        calendarStart.set(notification.getYear(), notification.getMonth(),notification.getDay(),notification.getHour(),notification.getMinute(),0);
 
         Date dateTimeStart = calendarStart.getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);

@@ -28,7 +28,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Alarms do not survive a reboot, so every notification with sendAlert set is scheduled
-        // again here.
+        // again here, unless its reminder time has passed: that reminder has already fired.
         if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
             Intent pushIntent = new Intent(context, AlarmManagerService.class);
             context.startService(pushIntent);
@@ -40,7 +40,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
             List<Notification> notifications = DatabaseManager.getInstance().getAllNotifications();
 
             for(Notification notification : notifications){
-                if(notification.isSendAlert()){
+                if(notification.isSendAlert()&&getTimeMillis(notification)-TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS)>System.currentTimeMillis()){
                     addNewAlarm(context, notification);
                 }
             }
@@ -121,8 +121,9 @@ PendingIntent pIntent = PendingIntent.getActivity(context, (int) System.currentT
 
         // The request code is the notification id, so add, edit and delete build PendingIntents
         // that match the same alarm. Extras play no part in that match, so cancel works whatever
-        // Notification is attached.
-        PendingIntent pi = PendingIntent.getBroadcast(context, notification.getNotification_id(), intent, 0);
+        // Notification is attached, and FLAG_UPDATE_CURRENT puts this Notification in place of an
+        // earlier one.
+        PendingIntent pi = PendingIntent.getBroadcast(context, notification.getNotification_id(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 // Set the alarm 1 day before.
         am.set(AlarmManager.RTC_WAKEUP, getTimeMillis(notification)-TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS), pi);
@@ -134,7 +135,7 @@ PendingIntent pIntent = PendingIntent.getActivity(context, (int) System.currentT
         intent.putExtra(ONE_TIME, Boolean.TRUE);
         intent.putExtra("zensator.com.kcrdateforecaster.model.Notification", notification);
 
-        PendingIntent pi = PendingIntent.getBroadcast(context, notification.getNotification_id(), intent, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, notification.getNotification_id(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Removes the alarm set earlier for this notification id before setting the new time.
         am.cancel(pi);

@@ -163,6 +163,7 @@ public class AppointmentDateActivity extends Activity implements NumberPicker.On
         } else {
             dateSelection.setText(getResources().getString(R.string.no_selection));
             dateDaySelection.setVisibility(View.INVISIBLE);
+            progressbar_default.setVisibility(View.GONE);
         }
 
     }
@@ -202,12 +203,23 @@ public class AppointmentDateActivity extends Activity implements NumberPicker.On
     }
 
     /**
+     * True once a later picker change has replaced this offset, so a check still running for it
+     * is dropped.
+     */
+    private boolean isReplaced(int change_months, int change_weeks, int change_days) {
+        return change_months != AppointmentDateActivity.change_months || change_weeks != AppointmentDateActivity.change_weeks || change_days != AppointmentDateActivity.change_days;
+    }
+
+    /**
      * Runs on the UI thread and calls itself, adding one day to change_days each time the date
      * lands on an avoided Saturday, Sunday or public holiday. Country codes are taken from the
-     * head of countryList one at a time. The result is shown only once the list is empty or no
-     * holiday check applies.
+     * head of countryList one at a time; a holiday moves the date and starts again with every
+     * stored country. The result is shown only once the list is empty or no holiday check applies.
      */
     private void runMethod(final int years, final int months, final int days, final int change_years, final int change_months, final int change_weeks, final int change_days, final Context context, final List<String> countryList){
+        if (isReplaced(change_months, change_weeks, change_days)) {
+            return;
+        }
 
         // Compared below as 1 for Sunday and 7 for Saturday, as in Calendar.DAY_OF_WEEK.
         int numberOfDay = Static.checkDayOfWeek(years, months, days, change_years, change_months, change_weeks, change_days);
@@ -232,17 +244,20 @@ public class AppointmentDateActivity extends Activity implements NumberPicker.On
         } else if(isAvoidDayOffToggleOn){
             final String lang = countryList.get(0);
             String date = Static.getFormatedTimeToServer(years, months, days, change_years, change_months, change_weeks, change_days, context);
-            final Call<PublicHoliday> publicHolidayCall = service.isPublicHoliday("http://www.kayaposoft.com/enrico/json/v1.0/?action=isPublicHoliday&date="+date+"&country="+lang);
+            final Call<PublicHoliday> publicHolidayCall = service.isPublicHoliday("https://www.kayaposoft.com/enrico/json/v1.0/?action=isPublicHoliday&date="+date+"&country="+lang);
             publicHolidayCall.enqueue(new Callback<PublicHoliday>() {
                 @Override
                 public void onResponse(Response<PublicHoliday> response, Retrofit retrofit1) {
+                    if (isFinishing() || isReplaced(change_months, change_weeks, change_days)) {
+                        return;
+                    }
                     try {
                         PublicHoliday ph = response.body();
                         // A missing body makes this throw. The catch then shows the date reached
                         // so far with an error dialog.
                         if (ph.isPublicHoliday) {
                             AppointmentDateActivity.change_days = change_days+1;
-                             runMethod(years, months, days, change_years, change_months, change_weeks, change_days + 1, context,countryList);
+                             runMethod(years, months, days, change_years, change_months, change_weeks, change_days + 1, context, new LinkedList<String>(AppointmentDateActivity.this.countryList));
                         }
                         else {
                             // This country has no holiday on that date, so the next one is checked
@@ -276,6 +291,9 @@ public class AppointmentDateActivity extends Activity implements NumberPicker.On
 
                 @Override
                 public void onFailure(Throwable t) {
+                    if (isFinishing() || isReplaced(change_months, change_weeks, change_days)) {
+                        return;
+                    }
                     // On a network failure the date reached so far is still shown before the
                     // timeout dialog.
                     AppointmentDateActivity.this.setBottomDates(years, months, days, change_years, change_months, change_weeks, change_days, context);

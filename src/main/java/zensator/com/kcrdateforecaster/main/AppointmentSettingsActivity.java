@@ -387,7 +387,8 @@ public class AppointmentSettingsActivity extends Activity implements View.OnTouc
 
     /**
      * Edit keeps the original id and key so the database update and server calls hit the same
-     * record. The alarm is touched only when the alert toggle changed. For mail: if unchanged, the
+     * record. The alarm is added or deleted when the alert toggle changed, and set again with the
+     * edited notification when it stays on. For mail: if unchanged, the
      * row is saved at once; if switched off, the server copy is deleted and isSendMail is set back
      * to true on failure; if switched on, it is created on the server and isSendMail is set to
      * false on failure.
@@ -413,6 +414,9 @@ public class AppointmentSettingsActivity extends Activity implements View.OnTouc
                 {
                     addAlarm(view.getContext(), notification);
                 }
+            }else if(send_me_alert_toggle.isChecked())
+            {
+                editAlarm(view.getContext(), notification);
             }
 
             if(actualNotification.isSendMail() == send_me_mail_toggle.isChecked())

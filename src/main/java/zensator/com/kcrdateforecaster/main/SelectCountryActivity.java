@@ -36,6 +36,7 @@ public class SelectCountryActivity extends Activity {
     List<Country> countryList;
     MaterialDialog waitDialog;
     Context context;
+    Call<List<Country>> list;
 
     @Override
     public void onBackPressed() {
@@ -88,12 +89,24 @@ public class SelectCountryActivity extends Activity {
         onBackPressed();
     }
 
+    /**
+     * A request still running is cancelled, so its callback lets go of this screen.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        list.cancel();
+    }
+
     private void getSupportedCountries(final ApiInterface service) {
-        Call<List<Country>> list = null;
-        list = service.getSupportedCountries("http://www.kayaposoft.com/enrico/json/v1.0/?action=getSupportedCountries");
+        list = service.getSupportedCountries("https://www.kayaposoft.com/enrico/json/v1.0/?action=getSupportedCountries");
         list.enqueue(new Callback<List<Country>>() {
             @Override
             public void onResponse(Response<List<Country>> response, Retrofit retrofit) {
+                // A screen the user has left shows nothing more.
+                if(isFinishing()) {
+                    return;
+                }
                 if(SelectCountryActivity.this.waitDialog != null) {
                     SelectCountryActivity.this.waitDialog.dismiss();
                 }
@@ -143,6 +156,9 @@ public class SelectCountryActivity extends Activity {
 
             @Override
             public void onFailure(Throwable t) {
+                if(isFinishing()) {
+                    return;
+                }
                 if(SelectCountryActivity.this.waitDialog != null) {
                     SelectCountryActivity.this.waitDialog.dismiss();
                 }
