@@ -124,10 +124,6 @@ public class StandInServer {
                 }
                 head.append((char) b);
             }
-            if (!head.toString().startsWith("CONNECT ")) {
-                c.getOutputStream().write("HTTP/1.1 405 Only CONNECT\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                return;
-            }
             c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             new Thread(() -> {
                 try {
