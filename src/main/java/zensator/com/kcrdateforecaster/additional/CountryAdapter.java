@@ -33,7 +33,7 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryViewHolder>{
     // chosen by the adapter's layout type into the ViewHolders.
     @Override
     public CountryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        RecyclerView.ViewHolder mh;
+        CountryViewHolder mh;
 
         // Inflates the item views
         if(viewTypeLayout==0) {
@@ -46,7 +46,7 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryViewHolder>{
             throw new IllegalStateException("Unexpected viewType - item.getGroupType() (1) (= " + viewType + ")");
         }
 
-        return (CountryViewHolder) mh;
+        return mh;
     }
 
     // Updates the RecyclerView.ViewHolder contents with the item at the given position.

@@ -48,7 +48,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
             // Any other broadcast is a fired alarm. Without a Notification extra, nothing is
             // shown.
             if(intent.getExtras()!=null&&intent.getExtras().getParcelable("zensator.com.kcrdateforecaster.model.Notification")!=null){
-                Notification notification = (Notification) intent.getExtras().getParcelable("zensator.com.kcrdateforecaster.model.Notification");
+                Notification notification = intent.getExtras().getParcelable("zensator.com.kcrdateforecaster.model.Notification");
                 if(notification!=null){
                     showNotification(context, notification);
                 }

@@ -3,7 +3,6 @@ package zensator.com.kcrdateforecaster.main;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -78,7 +77,7 @@ public class MainActivity extends Activity {
                     Intent i = new Intent(MainActivity.this, AppointmentSettingsActivity.class);
                     i.putExtra("isedit", true);
                     i.putExtra("zensator.com.kcrdateforecaster.model.Notification",
-                            (Parcelable) appointmentAdapter.getNotificationList().get(position));
+                            appointmentAdapter.getNotificationList().get(position));
                     i.putExtra("appointment","appointment");
                     i.putExtra("appointment_position", position);
                     // The delete and update results for this request arrive in onActivityResult.
