@@ -6,12 +6,10 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -67,9 +65,6 @@ PendingIntent pIntent = PendingIntent.getActivity(context, (int) System.currentT
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        BitmapFactory.decodeResource(context.getResources(),
-                R.drawable.kcr_icon);
-
         // Notify uses id 0 below, so each new reminder replaces one still on screen.
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
@@ -91,7 +86,6 @@ PendingIntent pIntent = PendingIntent.getActivity(context, (int) System.currentT
     private long getTimeMillis(Notification notification){
         long datetime;
         try {
-            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Calendar calendarStart =  Calendar.getInstance();
             // The month goes straight into Calendar, so it must be zero-based (0–11). Seconds
             // become 0, but milliseconds keep the value taken from the current clock.

@@ -157,7 +157,6 @@ public class AppointmentDateActivity extends Activity implements NumberPicker.On
         if (change_months != 0 || change_weeks != 0 || change_days != 0) {
             progressbar_default.setVisibility(View.VISIBLE);
             final List<String> copy = new LinkedList<String>();
-            copy.clear();
             copy.addAll(countryList);
             checkDate(years, months, days, 0, change_months, change_weeks, change_days, this, copy);
         } else {

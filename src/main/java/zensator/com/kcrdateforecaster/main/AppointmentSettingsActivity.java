@@ -511,7 +511,6 @@ public class AppointmentSettingsActivity extends Activity implements View.OnTouc
     {
 
         final Notification notificationDeleted=actualNotification;
-        notificationDeleted.setKey(actualNotification.getKey());
 
 
         final MaterialDialog mMaterialDialog= new MaterialDialog(this);
@@ -609,17 +608,16 @@ public class AppointmentSettingsActivity extends Activity implements View.OnTouc
 
     private void ShowDeleteNotificationMessage(final MaterialDialog materialDialog, View.OnClickListener deleteClick)
     {
-        final MaterialDialog mMaterialDialog=materialDialog;
-        mMaterialDialog.setTitle(getResources().getString(R.string.delete_appointment));
-        mMaterialDialog.setMessage(getResources().getString(R.string.are_you_sure));
-        mMaterialDialog.setPositiveButton(getResources().getString(R.string.delete),deleteClick);
-        mMaterialDialog.setNegativeButton(getResources().getString(R.string.cancel), new View.OnClickListener() {
+        materialDialog.setTitle(getResources().getString(R.string.delete_appointment));
+        materialDialog.setMessage(getResources().getString(R.string.are_you_sure));
+        materialDialog.setPositiveButton(getResources().getString(R.string.delete),deleteClick);
+        materialDialog.setNegativeButton(getResources().getString(R.string.cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mMaterialDialog.dismiss();
+                materialDialog.dismiss();
             }
         });
-        mMaterialDialog.show();
+        materialDialog.show();
     }
 
     /**
