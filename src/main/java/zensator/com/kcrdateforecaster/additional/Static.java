@@ -93,7 +93,7 @@ public class Static {
     public static boolean getFromSharedPreferences(Context context,String key,boolean def){
         String PREFS_NAME = "MyPrefsFile";
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         return settings.getBoolean(key, def);
     }
@@ -101,7 +101,7 @@ public class Static {
     public static void setToSharedPreferences(Context context,String key,boolean value){
         String PREFS_NAME = "MyPrefsFile";
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(key, value);
         editor.commit();
@@ -110,7 +110,7 @@ public class Static {
     public static String getFromSharedPreferences(Context context,String key,String def){
         String PREFS_NAME = "MyPrefsFile";
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         return settings.getString(key, def);
     }
@@ -118,7 +118,7 @@ public class Static {
     public static void setToSharedPreferences(Context context,String key,String value){
         String PREFS_NAME = "MyPrefsFile";
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         editor.commit();
