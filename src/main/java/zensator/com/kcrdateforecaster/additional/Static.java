@@ -77,10 +77,10 @@ public class Static {
     public static String getNumber(String text,Context context){
         String password=getDeviceId(context);
         // skips the "android_" prefix
-        String text2=text.substring(8, 32);
+        String encryptedMsg=text.substring(8, 32);
         String message=null;
         try {
-            message= AESCrypt.decrypt(password, text2);
+            message= AESCrypt.decrypt(password, encryptedMsg);
         }catch (GeneralSecurityException e){
         }
         return message;
@@ -310,10 +310,10 @@ public class Static {
                 }else
                 if (mField.getName().equals("mAmPmSpinner") || mField.getName().equals("mMonthSpinner")) {
                     mField.setAccessible(true);
-                    Object amPmPicker = mField.get(object);
-                    Method mAmPmPickerMethod = amPmPicker.getClass().getDeclaredMethod("setDisplayedValues", String[].class);
-                    mAmPmPickerMethod.setAccessible(true);
-                    mAmPmPickerMethod.invoke(amPmPicker, new Object[]{values});
+                    Object spinner = mField.get(object);
+                    Method setDisplayedValues = spinner.getClass().getDeclaredMethod("setDisplayedValues", String[].class);
+                    setDisplayedValues.setAccessible(true);
+                    setDisplayedValues.invoke(spinner, new Object[]{values});
 
                 }
             }

@@ -241,12 +241,12 @@ public class AppointmentDateActivity extends Activity implements NumberPicker.On
              runMethod(years, months, days, change_years, change_months, change_weeks, change_days+1, context,countryList);
 
         } else if(isAvoidDayOffToggleOn){
-            final String lang = countryList.get(0);
+            final String countryCode = countryList.get(0);
             String date = Static.getFormatedTimeToServer(years, months, days, change_years, change_months, change_weeks, change_days, context);
-            final Call<PublicHoliday> publicHolidayCall = service.isPublicHoliday("https://www.kayaposoft.com/enrico/json/v1.0/?action=isPublicHoliday&date="+date+"&country="+lang);
+            final Call<PublicHoliday> publicHolidayCall = service.isPublicHoliday("https://www.kayaposoft.com/enrico/json/v1.0/?action=isPublicHoliday&date="+date+"&country="+countryCode);
             publicHolidayCall.enqueue(new Callback<PublicHoliday>() {
                 @Override
-                public void onResponse(Response<PublicHoliday> response, Retrofit retrofit1) {
+                public void onResponse(Response<PublicHoliday> response, Retrofit retrofit) {
                     if (isFinishing() || isReplaced(change_months, change_weeks, change_days)) {
                         return;
                     }
